@@ -161,6 +161,7 @@ public class SpriteAnimation extends Activity {
 	//	Layoutの位置設定をリセットする
 	public static void ResetGravity () {
 		gravitySetting = 0;
+		isInitializedImageView = false;
 		isInitializedLayout = false;
 	}
 	
@@ -198,7 +199,7 @@ public class SpriteAnimation extends Activity {
 	//	Layoutの位置設定
 	public static void SetGravity (String param) {
 		// Flags are OR'd, so repeated calls add up until ResetGravity. An unmatched string adds
-		// nothing but still forces a layout rebuild.
+		// nothing but still forces a rebuild of the view and the layout.
 		if (param.equals ("LEFT")) gravitySetting = gravitySetting | Gravity.LEFT;
 		if (param.equals ("TOP")) gravitySetting = gravitySetting | Gravity.TOP;
 		if (param.equals ("RIGHT")) gravitySetting = gravitySetting | Gravity.RIGHT;
@@ -207,6 +208,7 @@ public class SpriteAnimation extends Activity {
 		if (param.equals ("START")) gravitySetting = gravitySetting | Gravity.START;
 		if (param.equals ("END")) gravitySetting = gravitySetting | Gravity.END;
 		
+		isInitializedImageView = false;
 		isInitializedLayout = false;
 	}
 
@@ -223,11 +225,12 @@ public class SpriteAnimation extends Activity {
 			if (imageWidth == 0  &&  imageHeight == 0) {
 				imageList.add (bitmp);
 			} else {
-				// A zero dimension is filled from the first image already in the list. Each new
-				// bitmap is then scaled to exactly that size, so a 50x50 image with a target of
-				// 100x80 gets a scale of 2.0 by 1.6.
-				if (imageWidth  == 0) imageWidth  = imageList.get (0).getWidth ();
-				if (imageHeight == 0) imageHeight = imageList.get (0).getHeight ();
+				// A zero dimension is filled from the first image, which is this one while the list
+				// is empty. Each new bitmap is then scaled to exactly that size, so a 50x50 image
+				// with a target of 100x80 gets a scale of 2.0 by 1.6.
+				Bitmap first = imageList.isEmpty () ? bitmp : imageList.get (0);
+				if (imageWidth  == 0) imageWidth  = first.getWidth ();
+				if (imageHeight == 0) imageHeight = first.getHeight ();
 				Matrix matrix = new Matrix ();
 				matrix.postScale ((float)imageWidth  / (float)bitmp.getWidth (), 
 								  (float)imageHeight / (float)bitmp.getHeight ());
@@ -261,23 +264,27 @@ public class SpriteAnimation extends Activity {
 	//	ImageViewのPaddingを設定
 	public static void SetPaddingBottom (int _paddingBottom) {
 		paddingBottom = _paddingBottom;
-		// Padding is applied only when the ImageView is rebuilt on the next Start.
+		// Padding shows when the ImageView and the layout holding it are rebuilt on the next Start.
 		isInitializedImageView = false;
+		isInitializedLayout = false;
 	}
 	
 	public static void SetPaddingLeft (int _paddingLeft) {
 		paddingLeft = _paddingLeft;
 		isInitializedImageView = false;
+		isInitializedLayout = false;
 	}
 	
 	public static void SetPaddingRight (int _paddingRight) {
 		paddingRight = _paddingRight;
 		isInitializedImageView = false;
+		isInitializedLayout = false;
 	}
 	
 	public static void SetPaddingTop (int _paddingTop) {
 		paddingTop = _paddingTop;
 		isInitializedImageView = false;
+		isInitializedLayout = false;
 	}
 	
 	//	Toastを表示
@@ -349,6 +356,7 @@ public class SpriteAnimation extends Activity {
 	protected void onDestroy () {
 		if (winMng != null) {
 			winMng.removeView (layout);
+			winMng = null;
 		}
 		super.onDestroy ();
 	}
