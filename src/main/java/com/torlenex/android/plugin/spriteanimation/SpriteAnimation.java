@@ -52,28 +52,32 @@ public class SpriteAnimation extends Activity {
 	private static boolean						isAnimating				= false;			//	現在アニメーション中であるか
 	
 	//	画像を切り替える処理
-	private static void ChangeBitmap () {
+	private static synchronized void ChangeBitmap () {
 		//	イメージが1枚もない場合は処理を行わない
 		if (imageList.size () == 0) return;
 		
 		//	最後の画像まで行ったら最初に戻る
 		currentIndex ++;
 		// Called on the Timer thread. The index wraps after the last image, so with 3 images it
-		// goes 0, 1, 2, 0. The view itself is only touched on the UI thread.
+		// goes 0, 1, 2, 0. The frame is taken here, under the lock that the methods changing the
+		// list hold, and the view itself is only touched on the UI thread.
 		if (currentIndex >= imageList.size ()) currentIndex = 0;
+		final Bitmap bitmap = imageList.get (currentIndex);
 		
 		GetActivity ().runOnUiThread (new Runnable () {
 			@Override
 			public void run () {
 				//	画像を差し替える
-				imageView.setImageBitmap (imageList.get (currentIndex));
+				// A Start with no frames builds no view, yet its timer runs once frames are added.
+				if (imageView == null) return;
+				imageView.setImageBitmap (bitmap);
 				imageView.invalidate ();
 			}
 		});
 	}
 	
 	//	画像を削除する
-	public static void ClearImage () {
+	public static synchronized void ClearImage () {
 		imageList.clear ();
 	}
 
@@ -166,7 +170,7 @@ public class SpriteAnimation extends Activity {
 	}
 	
 	//	画像のリサイズ
-	public static void ResizeImage () {
+	public static synchronized void ResizeImage () {
 		if (imageWidth == 0  &&  imageHeight == 0) return;
 		if (imageList.size () == 0) return;
 		
@@ -213,7 +217,7 @@ public class SpriteAnimation extends Activity {
 	}
 
 	//	画像を追加する
-	public static void SetImage (String imgName) {
+	public static synchronized void SetImage (String imgName) {
 		AssetManager as = GetActivity ().getAssets ();
 		BufferedInputStream buf = null;
 		

@@ -163,6 +163,24 @@ public class SpriteAnimationTest {
 		assertEquals (1, overlays ().size ());
 	}
 
+	// Job 4: frames added to a Start with none, or cleared, while the timer runs
+	@Test
+	public void framesAddedOrClearedWhileAnimatingDoNotBreakTheFrameChanges () throws InterruptedException {
+		SpriteAnimation.Start ();
+		SpriteAnimation.SetImage ("red.png");
+		Thread.sleep (700);
+		shadowOf (Looper.getMainLooper ()).idle ();
+		assertEquals (0, overlays ().size ());
+		SpriteAnimation.Stop ();
+
+		SpriteAnimation.SetImage ("green.png");
+		SpriteAnimation.Start ();
+		Thread.sleep (700);
+		SpriteAnimation.ClearImage ();
+		shadowOf (Looper.getMainLooper ()).idle ();
+		assertEquals (1, overlays ().size ());
+	}
+
 	// Job 5
 	@Test
 	public void stopRemovesTheOverlayAndPutsTheFirstFrameBack () throws InterruptedException {
