@@ -223,22 +223,22 @@ public class SpriteAnimation extends Activity {
 		
 		try {
 			buf = new BufferedInputStream (as.open (imgName));
-			Bitmap bitmp = BitmapFactory.decodeStream (buf);
+			Bitmap bitmap = BitmapFactory.decodeStream (buf);
 			
 			//	画像サイズが指定されている場合は、それに合わせてリサイズする
 			if (imageWidth == 0  &&  imageHeight == 0) {
-				imageList.add (bitmp);
+				imageList.add (bitmap);
 			} else {
 				// A zero dimension is filled from the first image, which is this one while the list
 				// is empty. Each new bitmap is then scaled to exactly that size, so a 50x50 image
 				// with a target of 100x80 gets a scale of 2.0 by 1.6.
-				Bitmap first = imageList.isEmpty () ? bitmp : imageList.get (0);
+				Bitmap first = imageList.isEmpty () ? bitmap : imageList.get (0);
 				if (imageWidth  == 0) imageWidth  = first.getWidth ();
 				if (imageHeight == 0) imageHeight = first.getHeight ();
 				Matrix matrix = new Matrix ();
-				matrix.postScale ((float)imageWidth  / (float)bitmp.getWidth (), 
-								  (float)imageHeight / (float)bitmp.getHeight ());
-				imageList.add (Bitmap.createBitmap (bitmp, 0, 0,  bitmp.getWidth(), bitmp.getHeight(), matrix, true));
+				matrix.postScale ((float)imageWidth  / (float)bitmap.getWidth (), 
+								  (float)imageHeight / (float)bitmap.getHeight ());
+				imageList.add (Bitmap.createBitmap (bitmap, 0, 0,  bitmap.getWidth(), bitmap.getHeight(), matrix, true));
 			}
 			
 			isInitializedImageView = false;
@@ -341,7 +341,7 @@ public class SpriteAnimation extends Activity {
 						((WindowManager)GetActivity ()
 							.getApplicationContext ()
 							.getSystemService (Context.WINDOW_SERVICE))
-							.removeView (layout);;
+							.removeView (layout);
 						winMng = null;
 					}
 				}
