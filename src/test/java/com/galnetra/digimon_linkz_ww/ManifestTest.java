@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ManifestTest {
 
-    // Job 7: each constant names the permission that the app's manifest declares.
+    // Push permission: each constant names the permission that the app's manifest declares.
     @Test
     public void pushPermissionNamesTheDeclaredPermission () throws PackageManager.NameNotFoundException {
         String[] names = {

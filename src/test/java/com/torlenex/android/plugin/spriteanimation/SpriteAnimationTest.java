@@ -62,7 +62,7 @@ public class SpriteAnimationTest {
 		SpriteAnimation.Stop ();
 	}
 
-	// Job 1, and Start with no frames (job 4)
+	// Loading frames, and Start with no frames
 	@Test
 	public void setImageAddsFramesAndToastsAMissingAsset () {
 		SpriteAnimation.SetImage ("missing.png");
@@ -81,7 +81,7 @@ public class SpriteAnimationTest {
 		assertEquals (0, overlays ().size ());
 	}
 
-	// Job 2: a zero side comes from the first frame, also while that frame is the one being added.
+	// Sizing frames: a zero side comes from the first frame, also while that frame is the one being added.
 	@Test
 	public void sizeSetBeforeSetImageScalesEachNewFrame () throws InterruptedException {
 		SpriteAnimation.SetImageWidth (100);
@@ -103,7 +103,7 @@ public class SpriteAnimationTest {
 		assertEquals ("25x50", size (awaitNextFrame (shownFrame ())));
 	}
 
-	// Job 3
+	// Placing the overlay
 	@Test
 	public void gravityAndPaddingPlaceTheOverlay () {
 		SpriteAnimation.SetImage ("red.png");
@@ -142,7 +142,7 @@ public class SpriteAnimationTest {
 		assertEquals ("50x50", size (awaitNextFrame (shownFrame ())));
 	}
 
-	// Job 4
+	// Animating
 	@Test
 	public void startShowsOneUntouchableOverlayThatWrapsThroughTheFrames () throws InterruptedException {
 		SpriteAnimation.SetImage ("red.png");
@@ -163,7 +163,7 @@ public class SpriteAnimationTest {
 		assertEquals (1, overlays ().size ());
 	}
 
-	// Job 4: frames added to a Start with none, or cleared, while the timer runs
+	// Animating: frames added to a Start with none, or cleared, while the timer runs
 	@Test
 	public void framesAddedOrClearedWhileAnimatingDoNotBreakTheFrameChanges () throws InterruptedException {
 		SpriteAnimation.Start ();
@@ -181,7 +181,7 @@ public class SpriteAnimationTest {
 		assertEquals (1, overlays ().size ());
 	}
 
-	// Job 5
+	// Stopping
 	@Test
 	public void stopRemovesTheOverlayAndPutsTheFirstFrameBack () throws InterruptedException {
 		SpriteAnimation.SetImage ("red.png");
@@ -202,7 +202,7 @@ public class SpriteAnimationTest {
 		assertEquals (1, overlays ().size ());
 	}
 
-	// Job 6
+	// Activity end
 	@Test
 	public void destroyingTheActivityRemovesTheOverlayAndStopStillStops () {
 		SpriteAnimation.SetImage ("red.png");
